@@ -68,9 +68,10 @@ class JavaDelegationTriggerTest {
   @Test
   fun `incomplete code matches at the end and out of range carets are clamped`() {
     val incomplete = "class A {\n  void f() {\n    int x = 1;\n"
+    val psiFile = parseJava(incomplete)
     val trigger = JavaDelegationTrigger()
-    assertEquals(FUNCTION_BODY, trigger.findTriggerMatch(parseJava(incomplete), incomplete.length)?.location)
-    assertEquals(FUNCTION_BODY, trigger.findTriggerMatch(parseJava(incomplete), incomplete.length + 5)?.location)
+    assertEquals(FUNCTION_BODY, trigger.findTriggerMatch(psiFile, incomplete.length)?.location)
+    assertEquals(FUNCTION_BODY, trigger.findTriggerMatch(psiFile, incomplete.length + 5)?.location)
     assertEquals(FUNCTION_SIGNATURE, trigger.findTriggerMatch(parseJava("void f() { }"), -3)?.location)
   }
 }
