@@ -299,3 +299,17 @@ internal class JavaDelegationTrigger : DelegationTrigger {
     private const val LOG_PREFIX = "JavaDelegationTrigger"
   }
 }
+
+/**
+ * A throw of any of these counts as a placeholder, whatever its message.
+ */
+internal val PLACEHOLDER_EXCEPTION_NAMES = setOf(
+  "UnsupportedOperationException",
+  "NotImplementedError",
+  "NotImplementedException",
+)
+
+internal val MESSAGE_BASED_PLACEHOLDER_EXCEPTION_NAMES = setOf(
+  "RuntimeException",
+  "IllegalStateException",
+)
