@@ -83,12 +83,11 @@ internal class JavaDelegationTrigger : DelegationTrigger {
     val bodyIsEmpty = isEffectivelyEmpty(body)
     val bodyMarkerLineBreaks = DelegationTriggerMatch.countLineBreaks(psiFile.text, TextRange(bodyStart, bodyEnd))
     LOG.debug("$LOG_PREFIX trigger=$location (bodyIsEmpty=$bodyIsEmpty) for method '${method.name}'")
-    val signatureText = signatureRange.substring(psiFile.text)
 
     return DelegationTriggerMatch(
       location = location,
       signatureRange = signatureRange,
-      rawSignature = signatureText,
+      rawSignature = signatureRange.substring(psiFile.text),
       bodyIsEmpty = bodyIsEmpty,
       bodyMarkerLineBreaks = bodyMarkerLineBreaks,
     )
